@@ -78,13 +78,13 @@ class MainActivity : Activity(), UsbHub.Listener {
 
         val root = FrameLayout(this).apply { setBackgroundColor(Color.parseColor("#0B1120")) }
         root.addView(web, FrameLayout.LayoutParams(-1, -1))
-        padForSystemBars(root)
+        root.padForSystemBars()
         setContentView(root)
 
         ads = AdGate(this) { s: AdGate.AdStatus -> pushEvent("ads", JSONObject().put("status", s.name)) }
         usb = UsbHub(this, this)
         // flash must be assigned before loadUrl, because onPageFinished reads flash.state().
-        flash = FlashController(this, usb.usbManager, ads) { t, d -> pushEvent(t, d) }
+        flash = FlashController(this, usb.getUsbManager(), ads) { t, d -> pushEvent(t, d) }
 
         web.loadUrl("file:///android_asset/www/index.html")
         updater = Updater(this) { pushEvent("update", it) }
