@@ -41,7 +41,7 @@ class Calculator(bcdDevice: Int = 0x0120) {
         ClassParameter.from(Array<UsbConfiguration>::class.java, arrayOf(UsbConfiguration(1, null, 0, 0).apply {
             setInterfaces(arrayOf(UsbInterface(0, 0, LAYOUT, 0xFE, 0x01, 0x02)))
         })),
-        ClassParameter.from(Class.forName("android.hardware.usb.IUsbSerialReader"), null),
+        Class.forName("android.hardware.usb.IUsbSerialReader").let { ClassParameter.from(it, ReflectionHelpers.createNullProxy(it)) },
         ClassParameter.from(Boolean::class.java, false), ClassParameter.from(Boolean::class.java, false),
         ClassParameter.from(Boolean::class.java, false), ClassParameter.from(Boolean::class.java, false),
         ClassParameter.from(Boolean::class.java, false))
