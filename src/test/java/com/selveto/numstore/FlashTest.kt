@@ -118,4 +118,17 @@ class FlashTest {
         val error = activity.await("calculator") { it.getString("state") == "error" }
         assertTrue(error.getString("message").contains("N0100"))
     }
+
+    @Test fun adClosedEarlyGivesAdIncompleteAndNoFlashAndStatusReachesThePage() {
+        val (activity, calculator) = connected()
+        activity.await("calculator") { it.getString("state") == "connected" }
+        activity.bridge().flashCatalog("dessin", "dessin.nwa", "Dessin")
+        activity.watchAd(toTheEnd = false)
+        val incomplete = activity.await("job") { it.getString("state") == "ad_incomplete" }
+        assertTrue(incomplete.getString("message").contains("jusqu'au bout"))
+        activity.await("ads") { it.getString("status") == "READY" }
+        assertEquals(listOf("READY", "SHOWING", "LOADING", "READY"), activity.events("ads").map { it.getString("status") })
+        assertTrue(activity.events("job").none { it.getString("state") == "flashing" })
+        assertArrayEquals(ByteArray(32) { -1 }, calculator.read(Calculator.APPS_START, 32))
+    }
 }
