@@ -4,11 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import java.io.ByteArrayInputStream
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.selveto.numstore.stubs.RecordingWebView
 import com.selveto.numstore.stubs.RewardedAdActivity
+import java.io.ByteArrayInputStream
 import java.time.Duration
 import org.json.JSONObject
 import org.robolectric.Robolectric
