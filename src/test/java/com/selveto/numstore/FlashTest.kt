@@ -1,5 +1,6 @@
 package com.selveto.numstore
 
+import android.os.Looper
 import com.selveto.numstore.nwa.ElfObject
 import com.selveto.numstore.nwa.LinkTarget
 import com.selveto.numstore.nwa.NwaLinker
@@ -9,8 +10,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.time.Duration
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FlashTest {
@@ -97,6 +100,16 @@ class FlashTest {
         calculator.unplugAfter(30)
         activity.flash("dessin", expect = "waiting_cable")
         calculator.plug(activity)
+        activity.await("job") { it.getString("state") == "done" }
+        assertEquals(1, activity.events("job").count { it.getString("state") == "ad" })
+    }
+
+    @Test fun aUsbGlitchIsRetriedWithoutANewAd() {
+        val (activity, calculator) = connected()
+        activity.await("calculator") { it.getString("state") == "connected" }
+        calculator.glitchNextWrite()
+        activity.flash("dessin", expect = "retrying")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
         activity.await("job") { it.getString("state") == "done" }
         assertEquals(1, activity.events("job").count { it.getString("state") == "ad" })
     }

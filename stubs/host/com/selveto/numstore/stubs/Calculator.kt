@@ -52,6 +52,7 @@ class Calculator(bcdDevice: Int = 0x0120) {
     private var pointer = 0L
     private var state = IDLE
     private var cableLeft = -1
+    private var glitch = false
 
     init {
         val header = ByteBuffer.allocate(0x30).order(ByteOrder.LITTLE_ENDIAN)
@@ -84,6 +85,9 @@ class Calculator(bcdDevice: Int = 0x0120) {
     /** Pulls the cable after [transfers] more control transfers. */
     fun unplugAfter(transfers: Int) { cableLeft = transfers }
 
+    /** Fails the next data write once, the cable staying in. */
+    fun glitchNextWrite() { glitch = true }
+
     @Synchronized fun read(address: Long, size: Int) = ByteArray(size) { i ->
         pages[(address + i) and PAGE_MASK]?.get(((address + i) and 0xFFFF).toInt()) ?: 0xFF.toByte()
     }
@@ -98,6 +102,7 @@ class Calculator(bcdDevice: Int = 0x0120) {
     @Synchronized fun control(request: Int, value: Int, buffer: ByteArray?, length: Int): Int {
         if (cableLeft > 0 && --cableLeft == 0) unplug()
         if (!plugged) return -1
+        if (glitch && request == DNLOAD && value >= 2) { glitch = false; return -1 }
         when (request) {
             DNLOAD -> {
                 val data = buffer!!.copyOf(length)
