@@ -68,7 +68,7 @@ class AppsTest {
         assertEquals(null, ExternalData(activity).load("custom:$id"))
     }
 
-    @Test fun dataFileIsSavedAndAnEmptyOneRefused() {
+    @Test fun dataFileIsSavedAndAnEmptyOrOversizedOneRefused() {
         val activity = launch()
         val saved = activity.saveData("catalog:lecteur", "Bonjour".toByteArray())
         assertEquals("saved", saved.getString("state"))
@@ -77,5 +77,7 @@ class AppsTest {
         val empty = activity.saveData("catalog:dessin", ByteArray(0))
         assertEquals("error", empty.getString("state"))
         assertFalse(JSONObject(activity.bridge().externalData()).has("catalog:dessin"))
+        val big = activity.saveData("catalog:dessin", ByteArray(8 * 1024 * 1024 + 1))
+        assertTrue(big.getString("message").contains("trop gros"))
     }
 }
