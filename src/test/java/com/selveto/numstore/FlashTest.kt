@@ -99,6 +99,7 @@ class FlashTest {
         activity.await("calculator") { it.getString("state") == "connected" }
         calculator.unplugAfter(30)
         activity.flash("dessin", expect = "waiting_cable")
+        activity.await("calculator") { it.getString("state") == "disconnected" }
         calculator.plug(activity)
         activity.await("job") { it.getString("state") == "done" }
         assertEquals(1, activity.events("job").count { it.getString("state") == "ad" })
@@ -143,5 +144,7 @@ class FlashTest {
         assertEquals(listOf("READY", "SHOWING", "LOADING", "READY"), activity.events("ads").map { it.getString("status") })
         assertTrue(activity.events("job").none { it.getString("state") == "flashing" })
         assertArrayEquals(ByteArray(32) { -1 }, calculator.read(Calculator.APPS_START, 32))
+        activity.bridge().cancel()
+        activity.await("job") { it.getString("state") == "cancelled" }
     }
 }

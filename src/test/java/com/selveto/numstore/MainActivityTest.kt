@@ -2,6 +2,7 @@ package com.selveto.numstore
 
 import android.content.Intent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,5 +33,16 @@ class MainActivityTest {
         val started = app.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://www.numworks.com/", started.dataString)
+    }
+
+    @Test fun backKeyGoesToThePageFirst() {
+        val activity = launch()
+        activity.onBackPressed()
+        assertEquals("window.NS ? NS.back() : false", activity.page().lastEvaluatedJavascript)
+        activity.page().lastEvaluatedJavascriptCallback.onReceiveValue("true")
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        activity.page().lastEvaluatedJavascriptCallback.onReceiveValue("false")
+        assertTrue(activity.isFinishing)
     }
 }
