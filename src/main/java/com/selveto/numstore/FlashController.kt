@@ -72,7 +72,8 @@ class FlashController(
                 dfu?.close()
                 val newDfu = DfuDevice.open(usb, device)
                 val installer = Installer(newDfu, ::runtime)
-                val newInfo = installer.readInfo()
+                // The new device is closed if it can't be read, so its interface isn't kept.
+                val newInfo = runCatching { installer.readInfo() }.onFailure { newDfu.close() }.getOrThrow()
                 // A failed app listing still counts as connected, with an empty list.
                 val newApps = runCatching { installer.listApps(newInfo) }.getOrDefault(emptyList())
                 ui {

@@ -127,10 +127,23 @@ class FlashTest {
         assertEquals(asked + 2, Calculator.permissionRequests)
     }
 
-    @Test fun theN0100IsRefused() {
-        val (activity, _) = connected(bcd = 0x0100)
+    @Test fun refusedPermissionIsAskedAgainWhenReplugged() {
+        val activity = launch()
+        Calculator.grantOnAsk = false
+        val calculator = Calculator().apply { plug(activity, permission = false) }
+        activity.await("calculator") { it.getString("state") == "denied" }
+        Calculator.grantOnAsk = true
+        calculator.unplug()
+        shadowOf(Looper.getMainLooper()).idle()
+        calculator.plug(activity, permission = false)
+        activity.await("calculator") { it.getString("state") == "connected" }
+    }
+
+    @Test fun theN0100IsRefusedAndReleased() {
+        val (activity, calculator) = connected(bcd = 0x0100)
         val error = activity.await("calculator") { it.getString("state") == "error" }
         assertTrue(error.getString("message").contains("N0100"))
+        assertFalse(calculator.held)
     }
 
     @Test fun adClosedEarlyGivesAdIncompleteAndNoFlashAndStatusReachesThePage() {

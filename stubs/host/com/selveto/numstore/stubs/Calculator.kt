@@ -48,6 +48,8 @@ class Calculator(bcdDevice: Int = 0x0120) {
 
     @Volatile var plugged = false
         private set
+    /** Whether a connection holds the DFU interface (claimed and not yet closed). */
+    @Volatile var held = false
     private val pages = HashMap<Long, ByteArray>()
     private var pointer = 0L
     private var state = IDLE
@@ -152,6 +154,15 @@ class Calculator(bcdDevice: Int = 0x0120) {
 /** STAND-IN: the USB connection to the calculator stand-in. */
 @Implements(UsbDeviceConnection::class)
 class CalculatorConnection : ShadowUsbDeviceConnection() {
+    @Implementation
+    override fun claimInterface(intf: UsbInterface, force: Boolean): Boolean {
+        Calculator.current?.held = true
+        return true
+    }
+
+    @Implementation
+    fun close() { Calculator.current?.held = false }
+
     @Implementation
     override fun controlTransfer(type: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int) =
         Calculator.current?.control(request, value, buffer, length) ?: -1

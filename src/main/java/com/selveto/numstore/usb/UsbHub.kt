@@ -32,12 +32,14 @@ class UsbHub(private val context: Context, private val listener: Listener) {
                 ACTION_PERMISSION ->
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) ready(device)
                     else listener.onPermissionDenied()
-                UsbManager.ACTION_USB_DEVICE_DETACHED ->
+                UsbManager.ACTION_USB_DEVICE_DETACHED -> {
+                    // A calculator that was refused is asked again when it is plugged back in.
+                    asked = false
                     if (current?.deviceName == device.deviceName) {
                         current = null
-                        asked = false
                         listener.onCalculatorGone()
                     }
+                }
             }
         }
     }
