@@ -79,8 +79,7 @@ class ElfObject(val name: String, val data: ByteArray) {
         // Premier passage : l'en-tête brut de chaque section.
         val raw = Array(shnum) { i ->
             val o = shoff + i * shentsize
-            val f = IntArray(10) { k -> u32(o + k * 4).toInt() }
-            f
+            IntArray(10) { k -> u32(o + k * 4).toInt() }
         }
         val shstr = raw[shstrndx][4] // sh_offset de la table des noms
         sections = raw.mapIndexed { i, f ->

@@ -27,8 +27,7 @@ class NwaInfo(val name: String, val iconRgb565: ShortArray?) {
                 val pixels = Lz4.decompressBlock(file.bytes(icn), ICON_WIDTH * ICON_HEIGHT * 2)
                 val n = ICON_WIDTH * ICON_HEIGHT
                 val bb = ByteBuffer.wrap(pixels).order(ByteOrder.LITTLE_ENDIAN)
-                val out = ShortArray(n) { bb.getShort(it * 2) }
-                icon = out
+                icon = ShortArray(n) { bb.getShort(it * 2) }
             } catch (e: Exception) {
                 // Icône illisible : on garde quand même l'application.
             }

@@ -132,8 +132,8 @@ class NwaLinker(private val objects: List<ElfObject>) {
     //  1/ Collecte : ramasse-miettes à partir du point d'entrée
     // -----------------------------------------------------------------
     private fun isDiscarded(s: ElfObject.Section): Boolean {
-        // Tables de déroulage en SHT_ARM_EXIDX (0x70000001)
-        if (s.type == 0x70000001) return true
+        // Tables de déroulage en SHT_ARM_EXIDX
+        if (s.type == ElfObject.SHT_ARM_EXIDX) return true
         val n = s.name
         return n.startsWith(".ARM.extab") || n.startsWith(".ARM.exidx") ||
                n == ".eh_frame" || n == ".comment" || n.startsWith(".debug") ||
@@ -181,7 +181,7 @@ class NwaLinker(private val objects: List<ElfObject>) {
                 val targetObj: Int
                 val targetSym: ElfObject.Symbol
                 if (!s.isUndefined && !s.isGlobal) {
-                    if (s.shndx == 65521 || s.shndx == 65522) continue   // SHN_ABS, SHN_COMMON
+                    if (s.shndx == ElfObject.SHN_ABS || s.shndx == ElfObject.SHN_COMMON) continue
                     targetObj = obj; targetSym = s
                 } else {
                     val def = globals[s.name]
@@ -192,12 +192,12 @@ class NwaLinker(private val objects: List<ElfObject>) {
                     }
                     targetObj = def.obj
                     targetSym = objects[def.obj].symbols[def.sym]
-                    if (targetSym.shndx == 65522) {          // SHN_COMMON
+                    if (targetSym.shndx == ElfObject.SHN_COMMON) {
                         // Commons get a BSS address during layout; 0 only marks them for
                         // placement.
                         commons.putIfAbsent(s.name, 0L); continue
                     }
-                    if (targetSym.shndx == 65521) continue   // SHN_ABS
+                    if (targetSym.shndx == ElfObject.SHN_ABS) continue
                 }
                 markSection(targetObj, targetSym.shndx)
             }
@@ -212,8 +212,7 @@ class NwaLinker(private val objects: List<ElfObject>) {
         objects.forEachIndexed { oi, o ->
             for (s in o.sections) {
                 if (marked.contains(key(oi, s.index))) {
-                    val inp = Input(oi, s).also { inputs[key(oi, s.index)] = it }
-                    result += inp
+                    result += Input(oi, s).also { inputs[key(oi, s.index)] = it }
                 }
             }
         }
@@ -239,18 +238,18 @@ class NwaLinker(private val objects: List<ElfObject>) {
         val groups = LinkedHashMap<String, MutableList<Input>>()
         for (inp in kept) {
             val s = inp.sec
-            if (s.flags and 0x10 == 0 || s.isNoBits) continue      // !SHF_MERGE
+            if (s.flags and ElfObject.SHF_MERGE == 0 || s.isNoBits) continue
             val ent = objects[inp.obj].entSize(s); if (ent <= 0) continue
             // Inputs share a blob only if output section, MERGE/STRINGS flags, entry size and
             // alignment all match.
-            val key = outGroup(s.name) + "|" + (s.flags and 0x30) + "|" + ent + "|" + s.align
+            val key = outGroup(s.name) + "|" + (s.flags and (ElfObject.SHF_MERGE or ElfObject.SHF_STRINGS)) + "|" + ent + "|" + s.align
             groups.getOrPut(key) { ArrayList() }.add(inp)
         }
 
         for (ins in groups.values) {
             val ent = objects[ins[0].obj].entSize(ins[0].sec)
             // ent and strings come from the first input; the group key makes them equal for all.
-            val strings = ins[0].sec.flags and 0x20 != 0            // SHF_STRINGS
+            val strings = ins[0].sec.flags and ElfObject.SHF_STRINGS != 0
             val dedup = HashMap<Entry, Entry>()
             val entries = ArrayList<Entry>()
             // (débuts d'éléments, leurs entrées fusionnées) par entrée
@@ -414,8 +413,8 @@ class NwaLinker(private val objects: List<ElfObject>) {
         // On extraît d'abord les sections de code du reste
         val text = order(".text", ".text.")
         // Les métadonnées, placées à part, sont exclues du .rodata
-        val textSections = setOf(".rodata.eadk_api_level", ".rodata.eadk_app_name", ".rodata.eadk_app_icon")
-        val rodata = order(".rodata", ".rodata.", textSections)
+        val metadataSections = setOf(".rodata.eadk_api_level", ".rodata.eadk_app_name", ".rodata.eadk_app_icon")
+        val rodata = order(".rodata", ".rodata.", metadataSections)
 
         val rwOrder = order(".data", ".data.")
         val bssOrder = order(".bss", ".bss.")
@@ -552,19 +551,18 @@ class NwaLinker(private val objects: List<ElfObject>) {
     /** Section fusionnée que vise une relocation, s'il y en a une. */
     private fun mergeTarget(obj: Int, index: Int): Triple<Input, Long, Boolean>? {
         if (index == 0) return null
-        val s0 = objects[obj].symbols[index]
-        var o = obj; var s = s0
+        var o = obj; var s = objects[obj].symbols[index]
         if (s.isGlobal || s.isUndefined) {
             val d = globals[s.name] ?: return null
             o = d.obj; s = objects[o].symbols[d.sym]
         }
         // Index 0 and reserved indices from 0xff00 up have no input section.
-        if (s.shndx == 0 || s.shndx >= 0xff00) return null
+        if (s.shndx == ElfObject.SHN_UNDEF || s.shndx >= 0xff00) return null
         val inp = inputs[key(o, s.shndx)] ?: return null
         if (inp.merge == null) return null
-        // Only section symbols (type 3) carry an addend that is an offset into the merged section.
+        // Only section symbols carry an addend that is an offset into the merged section.
         // For them value plus addend must go through addressOf.
-        return Triple(inp, s.value, s.type == 3)
+        return Triple(inp, s.value, s.type == ElfObject.STT_SECTION)
     }
 
     // Retourne (valeur absolue du symbole, drapeau Thumb).
@@ -580,13 +578,13 @@ class NwaLinker(private val objects: List<ElfObject>) {
             if (def.obj != obj || def.sym != index) return symbolValue(def.obj, def.sym)
         }
         when (s.shndx) {
-            65521 -> return s.value to false                       // SHN_ABS
-            65522 -> return (commons[s.name] ?: 0L) to false       // SHN_COMMON
+            ElfObject.SHN_ABS -> return s.value to false
+            ElfObject.SHN_COMMON -> return (commons[s.name] ?: 0L) to false
         }
         val inp = inputs[key(obj, s.shndx)] ?: return 0L to false
         // A function symbol with bit 0 set is Thumb code. The returned address keeps that bit as
         // it is in the symbol value.
-        val thumb = s.type == 2 && (s.value and 1L) != 0L
+        val thumb = s.type == ElfObject.STT_FUNC && (s.value and 1L) != 0L
         return inp.addressOf(s.value) to thumb
     }
 
@@ -601,7 +599,7 @@ class NwaLinker(private val objects: List<ElfObject>) {
             val pos = (inp.loadAddress - base).toInt() + r.offset
             val p = inp.address + r.offset          // adresse d'exécution du patch
             val (sv, thumb) = symbolValue(inp.obj, r.symbol)
-            val sa = (if (thumb) 1L else 0L)        // bit T (Thumb)
+            val sa = if (thumb) 1L else 0L        // bit T (Thumb)
 
             // Cible dans une section fusionnée : addend = offset dans la section
             val merged = mergeTarget(inp.obj, r.symbol)
