@@ -91,7 +91,7 @@ class UsbHub(private val context: Context, private val listener: Listener) {
         }
     }
 
-    /** İzin durumunu sıfırlayıp cihazları yeniden tarar. */
+    /** Oublie la demande de permission déjà faite et relance la recherche. */
     fun requestPermissionAgain() {
         asked = false
         // Clearing current lets ready notify the listener again, even for the same device.
@@ -105,7 +105,7 @@ class UsbHub(private val context: Context, private val listener: Listener) {
             // Ask only once, so repeated attach broadcasts or scans don't stack permission
             // dialogs; detach and requestPermissionAgain clear this flag.
             asked = true
-            // Sistem izin sonucunu intent'e eklediği için API 31+ üzerinde değiştirilebilir olmalı.
+            // Le système ajoute le résultat à l'intent : il doit être modifiable à partir de l'API 31.
             val flags =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             val pi = PendingIntent.getBroadcast(
@@ -117,13 +117,13 @@ class UsbHub(private val context: Context, private val listener: Listener) {
     }
 
     private fun ready(device: UsbDevice) {
-        // Aynı cihaz için dinleyiciye tekrar bildirim yapılmaz.
+        // Le même appareil n'est pas signalé deux fois.
         if (current?.deviceName == device.deviceName) return
         current = device
         listener.onCalculatorReady(device)
     }
 
-    /** Intent extra'sından USB cihazını alır (API 33+ için tür belirten sürüm). */
+    /** Appareil USB de l'intent (avec le type explicite à partir de l'API 33). */
     @Suppress("DEPRECATION")
     private fun usbDevice(intent: Intent): UsbDevice? =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
