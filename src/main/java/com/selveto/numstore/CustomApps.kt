@@ -54,7 +54,7 @@ class CustomApps(private val context: Context) {
 
         // The id is the first 16 hex chars (8 bytes) of the SHA-1 of the raw bytes, so the same
         // file always gets the same id and overwrites its own copy.
-        val id = java.security.MessageDigest.getInstance("SHA-1").digest(bytes)
+        val id = MessageDigest.getInstance("SHA-1").digest(bytes)
             .joinToString("") { "%02x".format(it) }.take(16)
         file(id).writeBytes(bytes)
 
@@ -96,7 +96,7 @@ class CustomApps(private val context: Context) {
 
     /** Data URI PNG d'une icône RGB565 55×56. */
     private fun iconDataUri(px: ShortArray): String {
-        val w = 55; val h = 56
+        val w = NwaInfo.ICON_WIDTH; val h = NwaInfo.ICON_HEIGHT
         // px needs at least 55×56 = 3080 entries, or indexing throws.
         val argb = IntArray(w * h) { i ->
             val c = px[i].toInt() and 0xFFFF

@@ -269,17 +269,16 @@ class FlashController(
         if (message != null) json.put("message", message)
         val current = info
         if (current != null) {
-            val exposed = apps
-            val lastEnd = exposed.lastOrNull()?.let { it.address + it.size }
+            val lastEnd = apps.lastOrNull()?.let { it.address + it.size }
             // Used space runs from appsStart to the end of the last app, rounded up to a 64 KiB
             // boundary. For example, appsStart 65536 and a last app ending at 200000 give 262144 -
             // 65536 = 196608.
-            val used = lastEnd?.let { Installer.alignUp(it, 65536L) - current.appsStart } ?: 0L
+            val used = lastEnd?.let { Installer.alignUp(it, Installer.SECTOR) - current.appsStart } ?: 0L
             json.put("model", current.model.uppercase())
                 .put("version", current.version)
-                .put("capacity", current.appsEnd - current.appsStart - 65536L)
+                .put("capacity", current.appsEnd - current.appsStart - Installer.SECTOR)
                 .put("used", used)
-                .put("apps", JSONArray(exposed.map {
+                .put("apps", JSONArray(apps.map {
                     JSONObject().put("name", it.name).put("size", it.size)
                 }))
         }

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.OpenableColumns
+import android.view.HapticFeedbackConstants
 import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
@@ -77,7 +78,7 @@ class MainActivity : Activity(), UsbHub.Listener {
         WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
 
         val root = FrameLayout(this).apply { setBackgroundColor(Color.parseColor("#0B1120")) }
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         root.padForSystemBars()
         setContentView(root)
 
@@ -247,12 +248,12 @@ class MainActivity : Activity(), UsbHub.Listener {
             runOnUiThread {
                 // HapticFeedbackConstants.CONFIRM exists only from API 30. Older devices use
                 // VIRTUAL_KEY.
-                if (Build.VERSION.SDK_INT >= 30)
-                    web.performHapticFeedback(android.view.HapticFeedbackConstants.CONFIRM)
-                else web.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+                    web.performHapticFeedback(HapticFeedbackConstants.CONFIRM)
+                else web.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
             }
         }
-        @JavascriptInterface fun version(): String = "1.1.1"
+        @JavascriptInterface fun version(): String = BuildConfig.VERSION_NAME
     }
 
     private fun onDataPicked(resultCode: Int, uri: Uri?) {
@@ -271,11 +272,11 @@ class MainActivity : Activity(), UsbHub.Listener {
                 val bytes = contentResolver.openInputStream(uri)?.use { inp ->
                     val out = ByteArrayOutputStream(); val buf = ByteArray(64 * 1024)
                     while (true) { val n = inp.read(buf); if (n < 0) break; out.write(buf, 0, n)
-                        // The cap is checked after each write, so reading stops once more than 8 *
-                        // 1024 * 1024 = 8,388,608 bytes have been read. A file of exactly that
+                        // The cap is checked after each write, so reading stops once more than
+                        // MAX_SIZE = 8,388,608 bytes have been read. A file of exactly that
                         // size is accepted, and the buffer can pass the cap by up to one 64 KiB
                         // chunk before the throw.
-                        if (out.size() > 8 * 1024 * 1024) throw IllegalArgumentException("Fichier trop gros : une NumWorks a moins de 8 Mo pour les applis.") }
+                        if (out.size() > ExternalData.MAX_SIZE) throw IllegalArgumentException("Fichier trop gros : une NumWorks a moins de 8 Mo pour les applis.") }
                     out.toByteArray()
                 } ?: throw IllegalArgumentException("Impossible de lire ce fichier.")
                 val entry = extData.save(key, bytes, name)
